@@ -27,8 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dy.imsa.R;
-import com.dy.imsa.bean.SsoDataUsr;
-import com.dy.imsa.bean.SsoDataUsrAttrs;
+import com.dy.sso.bean.SsoDataUsr;
+import com.dy.sso.bean.SsoDataUsrAttrs;
 import com.dy.imsa.srv.ImBinder;
 import com.dy.imsa.srv.ImDbI;
 import com.dy.imsa.srv.ImDbI.MsgG;

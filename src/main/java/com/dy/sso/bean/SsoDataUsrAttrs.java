@@ -1,4 +1,4 @@
-package com.dy.imsa.bean;
+package com.dy.sso.bean;
 
 /**
  * String fields default to "" rather than null, except type, which stays null until set; int
