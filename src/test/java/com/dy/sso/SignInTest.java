@@ -151,6 +151,7 @@ public class SignInTest {
             ssoBroadcasts.clear();
             RegisterActivity r = register(usr == mail, usr, "12345678");
             waitForToast("注册成功");
+            waitFor(() -> !ssoBroadcasts.isEmpty());
             String token = ssoBroadcasts.get(0).getStringExtra("token");
             assertNotNull(token);
             assertEquals(token, Dysso.getToken());

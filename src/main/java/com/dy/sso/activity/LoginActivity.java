@@ -88,6 +88,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	public void openInput(){
         LinearLayout.LayoutParams rlParam = (LinearLayout.LayoutParams) loginLogoRel.getLayoutParams();
+        if (rlParam.topMargin == -250) return; // already moved: setting it again would lay out forever
         rlParam.setMargins(0, -250, 0, 0);
         rlParam.gravity = Gravity.BOTTOM;
         loginLogoRel.setLayoutParams(rlParam);
@@ -97,6 +98,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	
 	public void closeInput(){
 		LinearLayout.LayoutParams rlParam = (LinearLayout.LayoutParams) loginLogoRel.getLayoutParams();
+		if (rlParam.topMargin == 0 && rlParam.gravity == Gravity.CENTER) return; // already in place
         rlParam.setMargins(0, 0, 0, 0);
         rlParam.gravity = Gravity.CENTER;
         loginLogoRel.setLayoutParams(rlParam);
