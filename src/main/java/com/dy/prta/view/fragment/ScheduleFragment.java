@@ -31,6 +31,7 @@ import com.dy.prta.view.CustomScrollView;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -215,6 +216,9 @@ public class ScheduleFragment extends Fragment {
 			syllabus12.setFromTime("5");
 			syllabus12.setToTime("6");
 			
+			// 先恢复保存过的课程颜色
+			allSyllabus = new ArrayList<Course>(Arrays.asList(syllabus1, syllabus2, syllabus3, syllabus4, syllabus5, syllabus6, syllabus7, syllabus8, syllabus9, syllabus10, syllabus11, syllabus12, syllabus13));
+			initSyllabusColor();
 			// 向frameLayout中添加课程表中的条目
 			frameLayout.addView(createCourse(syllabus1,0));
 			frameLayout.addView(createCourse(syllabus2,1));
@@ -472,9 +476,9 @@ public class ScheduleFragment extends Fragment {
 	 * 初始化课程表项的颜色
 	 */
 	private void initSyllabusColor(){
-		SharedPreferences sp = getActivity().getSharedPreferences("syllabusColor", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("courseColor", 0);
 		// 获取Json串
-		courseColorJson = sp.getString("syllabusColorJson", "");
+		courseColorJson = sp.getString("courseColorJson", "");
 		// The JSON is handed to Gson only when it is non-empty and starts like an object or array.
 		// Otherwise courseColorList and the used-index record are left as they were.
 		if (null != courseColorJson && !courseColorJson.equals("") && (courseColorJson.startsWith("{") || courseColorJson.startsWith("["))) {
