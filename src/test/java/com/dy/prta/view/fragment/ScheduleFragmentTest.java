@@ -92,6 +92,10 @@ public class ScheduleFragmentTest {
 		page.findViewById(R.id.titlebar_title_layout).performClick();
 		assertEquals(View.GONE, weeks.getVisibility());
 
+		page.findViewById(R.id.titlebar_course_table_horizontalscrollview).scrollTo(cell(), 0);
+		shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals(cell(), page.findViewById(R.id.titlebar_course_title_horizontalscrollview).getScrollX());
+
 		controller.pause().stop().destroy();
 		open();
 		assertEquals(colours, colours());
