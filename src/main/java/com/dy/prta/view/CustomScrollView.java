@@ -6,11 +6,13 @@ import android.view.MotionEvent;
 import android.widget.ScrollView;
 
 /**
- * 纵向滚动的ScrollView，把触摸事件也交给内部的横向滚动课程表，使课程表可以同时两个方向滚动
+ * 纵向滚动的ScrollView，横向为主的拖动不拦截，交给内部的横向滚动课程表，使课程表可以两个方向滚动
  */
 public class CustomScrollView extends ScrollView {
 
 	private CustomOnScrollHorizontalScrollView horizontalCourseScrollView;
+	private float downX;
+	private float downY;
 
 	public CustomScrollView(Context context) {
 		super(context);
@@ -29,11 +31,15 @@ public class CustomScrollView extends ScrollView {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
-		// 纵向拖动被本View拦截后，横向的课程表仍跟随手指
-		if (horizontalCourseScrollView != null) {
-			horizontalCourseScrollView.onTouchEvent(ev);
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			downX = ev.getX();
+			downY = ev.getY();
+		} else if (ev.getAction() == MotionEvent.ACTION_MOVE && horizontalCourseScrollView != null
+				&& Math.abs(ev.getX() - downX) > Math.abs(ev.getY() - downY)) {
+			// 横向为主的拖动留给课程表的HorizontalScrollView
+			return false;
 		}
-		return super.onTouchEvent(ev);
+		return super.onInterceptTouchEvent(ev);
 	}
 }
