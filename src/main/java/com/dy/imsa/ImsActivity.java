@@ -15,6 +15,7 @@ import com.dy.imsa.bean.Rinfo;
 import com.dy.imsa.msl.IM;
 import com.dy.imsa.srv.ImSrv;
 import com.dy.imsa.srv.cb.CBack;
+import com.dy.sso.config.Config;
 
 import java.util.Map;
 
@@ -67,7 +68,7 @@ public class ImsActivity extends Activity {
 	}
 
 	public void onClkLogin(View v) {
-		H.doGet("http://192.168.2.57:7700/sso/api/login",
+		H.doGet(Config.LoginAddr(),
 		        Args.A("usr", "testing").A("pwd", "<password>"),
 		        new CRes.HResMapCallback() {
 

@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.dy.imsa.bean.Notify;
 import com.dy.imsa.srv.ImDbI;
 import com.dy.prta.R;
-import com.dy.prta.activity.MainActivity;
 import com.dy.sso.bean.SSOHTTP;
 import com.dy.sso.util.Dysso;
 import com.dy.sso.view.SSOListener;
@@ -104,7 +103,7 @@ public class ImSrv extends com.dy.imsa.srv.ImSrv {
 		
 		Log.i("mDebug", "id : "+id);
 
-		Intent mIntent = new Intent(this, MainActivity.class);
+		Intent mIntent = new Intent().setClassName(this, "com.dy.prta.activity.MainActivity");
 		mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		mIntent.putExtra("notify", id);
 		mIntent.putExtra("isHide", isHide);
