@@ -39,7 +39,7 @@ import com.dy.prta.pojo.FriendComment;
 import com.dy.prta.pojo.FriendTopic;
 import com.dy.prta.pojo.FriendTopicList;
 import com.dy.prta.util.ThreadPoolUtils;
-import com.dy.prta.view.CustomDialog;
+import com.dy.imsa.view.CustomDialog;
 import com.dy.sso.bean.SSOHTTP;
 import com.dy.sso.util.Dysso;
 import com.dy.sso.view.SSOListener;

@@ -1,4 +1,4 @@
-package com.dy.prta.view;
+package com.dy.imsa.view;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dy.prta.R;
+import com.dy.imsa.R;
 
 /**
  * Dialog whose title, body, extra view and two buttons are set through setters and applied once in
