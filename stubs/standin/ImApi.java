@@ -42,13 +42,17 @@ public class ImApi implements StandInServer.Area {
 		return ImServer.map("r", ImServer.id(u), "alias", ImServer.alias(u), "img", null, "type", 1);
 	}
 
+	static Map<String, Object> group(String g) {
+		return ImServer.map("r", g, "alias", "群聊" + g.substring(2), "img", null, "type", 2);
+	}
+
 	void listRinfo(Req r) throws IOException {
 		List<Object> res = new ArrayList<>();
 		if (r.param("tr") != null) {
 			String tr = r.param("tr");
 			User u = im.byId(tr);
 			if (u != null) res.add(rinfo(u));
-			else if (im.groups.containsKey(tr)) res.add(ImServer.map("r", tr, "alias", "群聊" + tr.substring(2), "img", null, "type", 2));
+			else if (im.groups.containsKey(tr)) res.add(group(tr));
 		} else if (r.param("tuid") != null) {
 			User u = im.byTid(Long.parseLong(r.param("tuid")));
 			if (u != null) res.add(rinfo(u));
@@ -61,10 +65,13 @@ public class ImApi implements StandInServer.Area {
 			if ("1".equals(r.param("self"))) {
 				res.add(rinfo(me));
 			} else {
-				// the contacts: the members of the user's groups
+				// the contacts: the user's groups and their members
 				Set<Long> cs = new LinkedHashSet<>();
-				for (List<Long> ms : im.groups.values()) {
-					if (ms.contains(me.tid)) cs.addAll(ms);
+				for (Map.Entry<String, List<Long>> e : im.groups.entrySet()) {
+					if (e.getValue().contains(me.tid)) {
+						cs.addAll(e.getValue());
+						res.add(group(e.getKey()));
+					}
 				}
 				for (Long c : cs) {
 					if (im.byTid(c) != null) res.add(rinfo(im.byTid(c)));
