@@ -3,6 +3,8 @@ package com.dy.prta;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.dy.prta.im.ImSrv;
+
 import org.cny.awf.base.BaseApp;
 import org.cny.awf.net.http.H;
 
@@ -28,5 +30,6 @@ public class PrtApp extends BaseApp {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        ImSrv.init(this);
     }
 }
