@@ -42,6 +42,11 @@ public class ImApi implements StandInServer.Area {
 		return ImServer.map("r", ImServer.id(u), "alias", ImServer.alias(u), "img", null, "type", 1);
 	}
 
+	/** Answers a refusal: {"code":code,"msg":msg,"dmsg":msg}. */
+	static void fail(Req r, int code, String msg) throws IOException {
+		r.json(ImServer.map("code", code, "msg", msg, "dmsg", msg));
+	}
+
 	static Map<String, Object> group(String g) {
 		return ImServer.map("r", g, "alias", "群聊" + g.substring(2), "img", null, "type", 2);
 	}
@@ -59,7 +64,7 @@ public class ImApi implements StandInServer.Area {
 		} else {
 			User me = im.byToken(r.token());
 			if (me == null) {
-				r.fail(301, "登录已失效，请重新登录");
+				fail(r, 301, "登录已失效，请重新登录");
 				return;
 			}
 			if ("1".equals(r.param("self"))) {
@@ -103,11 +108,11 @@ public class ImApi implements StandInServer.Area {
 			}
 		}
 		if (im.byToken(r.token()) == null) {
-			r.fail(301, "登录已失效，请重新登录");
+			fail(r, 301, "登录已失效，请重新登录");
 			return;
 		}
 		if (data == null) {
-			r.fail(1, "no file");
+			fail(r, 1, "no file");
 			return;
 		}
 		String id = fids.getAndIncrement() + "";
@@ -128,7 +133,7 @@ public class ImApi implements StandInServer.Area {
 		Object[] f = ps.length > 3 ? files.get(ps[3]) : null;
 		if (f == null) {
 			r.status = 404;
-			r.fail(404, "no such file");
+			fail(r, 404, "no such file");
 			return;
 		}
 		byte[] data = (byte[]) f[1];
@@ -152,7 +157,7 @@ public class ImApi implements StandInServer.Area {
 	void addChatGrp(Req r) throws IOException {
 		User me = im.byToken(r.token());
 		if (me == null) {
-			r.fail(301, "登录已失效，请重新登录");
+			fail(r, 301, "登录已失效，请重新登录");
 			return;
 		}
 		List<Long> ms = new ArrayList<>();
@@ -163,11 +168,11 @@ public class ImApi implements StandInServer.Area {
 			try {
 				tid = Long.parseLong(u.trim());
 			} catch (NumberFormatException e) {
-				r.fail(2, "bad uid: " + u);
+				fail(r, 2, "bad uid: " + u);
 				return;
 			}
 			if (im.byTid(tid) == null) {
-				r.fail(2, "no such user: " + u);
+				fail(r, 2, "no such user: " + u);
 				return;
 			}
 			if (!ms.contains(tid)) ms.add(tid);
@@ -178,7 +183,7 @@ public class ImApi implements StandInServer.Area {
 	void doPcm(Req r) throws IOException {
 		User me = im.byToken(r.token());
 		if (me == null) {
-			r.fail(301, "登录已失效，请重新登录");
+			fail(r, 301, "登录已失效，请重新登录");
 			return;
 		}
 		String s = r.param("s") == null || r.param("s").isEmpty() ? ImServer.id(me) : r.param("s");
@@ -186,12 +191,12 @@ public class ImApi implements StandInServer.Area {
 		try {
 			t = Integer.parseInt(r.param("t"));
 		} catch (NumberFormatException e) {
-			r.fail(2, "bad type: " + r.param("t"));
+			fail(r, 2, "bad type: " + r.param("t"));
 			return;
 		}
 		String err = im.send(s, (r.param("r") == null ? "" : r.param("r")).split(","), t, r.param("c"));
 		if (err != null) {
-			r.fail(3, err);
+			fail(r, 3, err);
 			return;
 		}
 		r.ok("");

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.dy.imsa.srv.Cmds;
 import com.dy.imsa.srv.ImDbI;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,6 +18,7 @@ import com.google.gson.JsonParser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -37,7 +39,7 @@ import standin.StandInServer;
 public abstract class ImTest {
 	public static final String HOST = "http://127.0.0.1:" + Integer.getInteger("standin.port", 18080);
 	public static final String SSO = HOST + "/sso/api/login";
-	public static final String IM = HOST + "/im/usr/";
+	public static final String IMU = HOST + "/im/usr/";
 	protected Context ctx;
 	protected final List<ServiceController<?>> srvs = new ArrayList<>();
 	protected final List<Intent> got = new ArrayList<>();
@@ -57,6 +59,18 @@ public abstract class ImTest {
 		java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	/** The app's IM service (started once per test) signed in through the SSO broadcast as usr. */
+	protected com.dy.imsa.srv.ImSrv signIn(String usr, String pwd) throws Exception {
+		final com.dy.imsa.srv.ImSrv ims = srvs.isEmpty() ? start(Robolectric.buildService(com.dy.prta.im.ImSrv.class))
+				: com.dy.imsa.srv.ImSrv.SRV;
+		until(() -> ims.Srvs().getCons() == 12);
+		final String tk = ImsApp.login(SSO, usr, pwd);
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("SSO").putExtra("token", tk));
+		until(() -> tk.equals(ImDbI.loadUsrToken_(ctx)) && ims.Srvs().getUsrs() == 31);
+		Cmds.drain(ims);
+		return ims;
 	}
 
 	protected <T extends android.app.Service> T start(ServiceController<T> sc) {

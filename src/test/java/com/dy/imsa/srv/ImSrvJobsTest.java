@@ -26,17 +26,6 @@ import standin.ImServer;
 
 public class ImSrvJobsTest extends ImTest {
 
-	/** The app's IM service signed in through the SSO broadcast as usr. */
-	ImSrv signIn(String usr, String pwd) throws Exception {
-		final ImSrv ims = ImSrv.SRV instanceof com.dy.prta.im.ImSrv && srvs.size() > 0 ? ImSrv.SRV
-				: start(Robolectric.buildService(com.dy.prta.im.ImSrv.class));
-		until(() -> ims.Srvs().getCons() == 12);
-		final String tk = ImsApp.login(SSO, usr, pwd);
-		LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("SSO").putExtra("token", tk));
-		until(() -> tk.equals(ImDbI.loadUsrToken_(ctx)) && ims.Srvs().getUsrs() == 31 && ims.cmdh.ec() == 0);
-		return ims;
-	}
-
 	@Test
 	public void job32_startsConnectsAndSignsInAnonymously() throws Exception {
 		listen("ON_ULI");
@@ -51,7 +40,7 @@ public class ImSrvJobsTest extends ImTest {
 
 	@Test
 	public void job33_switchesUserAfterSignIn() throws Exception {
-		String g = ImsApp.addChatGrp(IM + "add-chat-grp", ImsApp.login(SSO, "teacher1", "123456"), "10005");
+		String g = ImsApp.addChatGrp(IMU + "add-chat-grp", ImsApp.login(SSO, "teacher1", "123456"), "10005");
 		final ImSrv ims = signIn("testing", "<password>");
 		assertEquals("U-10005", ims.mine.id_g);
 		// contact sync: the group and its other member
@@ -122,7 +111,7 @@ public class ImSrvJobsTest extends ImTest {
 	public void groupAndDirectConversationsAndUnreadSums() throws Exception {
 		final ImSrv ims = signIn("testing", "<password>");
 		String tk = ImsApp.login(SSO, "teacher1", "123456");
-		final String g = ImsApp.addChatGrp(IM + "add-chat-grp", tk, "10005,10004");
+		final String g = ImsApp.addChatGrp(IMU + "add-chat-grp", tk, "10005,10004");
 		Peer p = new Peer(tk);
 		p.sms(g, "大家好");
 		p.sms("U-10005", "私聊");
