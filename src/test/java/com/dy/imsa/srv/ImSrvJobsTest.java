@@ -16,10 +16,17 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.dy.imsa.ImTest;
 import com.dy.imsa.ImsApp;
 
+import org.cny.awf.net.http.f.F;
+import org.cny.awf.net.http.f.FInfo;
 import org.cny.jwf.im.Msg;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import standin.ImServer;
@@ -89,6 +96,24 @@ public class ImSrvJobsTest extends ImTest {
 		} finally {
 			ImServer.get().up();
 		}
+		p.close();
+	}
+
+	@Test
+	public void fileMessageIsUploadedThenSent() throws Exception {
+		final ImSrv ims = signIn("testing", "<password>");
+		Peer p = new Peer(ImsApp.login(SSO, "teacher1", "123456"));
+		File f = new File(ctx.getCacheDir(), "a.txt");
+		Files.write(f.toPath(), "文件内容".getBytes(StandardCharsets.UTF_8));
+		final String mid = ims.doSms("U-10003", 3, F.create("file", f));
+		// upload callbacks come on the main thread
+		until(() -> ims.Db().findByMid(mid).status == 16);
+		FInfo fi = FInfo.fromJson(p.next().get("c").getAsString());
+		assertEquals("a.txt", fi.getName());
+		try (InputStream in = new URL(fi.getUrl()).openStream()) {
+			assertEquals("文件内容", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		assertEquals(fi.getUrl(), FInfo.fromJson(new String(ims.Db().findByMid(mid).c)).getUrl());
 		p.close();
 	}
 
