@@ -23,8 +23,11 @@ import com.dy.prta.adapter.SendNotifyRangeExpandableAdapter;
 import com.dy.prta.pojo.SendNotifyRange;
 import com.dy.prta.pojo.SendNotifyRangeExpandable;
 import com.dy.sso.activity.LoginActivity;
+import com.dy.sso.config.Config;
 import com.dy.sso.util.Dysso;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,6 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -122,6 +131,35 @@ public class NoticeTest {
         waitForToast(toast);
     }
 
+    /** Signs usr in to the IM server and waits for the notice with this title that it pushes. */
+    static JsonObject imNotice(String usr, String title) throws Exception {
+        HttpURLConnection h = (HttpURLConnection) new URL(Config.LoginAddr() + "?usr=" + usr + "&pwd=123456").openConnection();
+        h.setRequestMethod("POST");
+        String tok = JsonParser.parseString(new String(h.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("data").get("token").getAsString();
+        try (Socket s = new Socket("127.0.0.1", Integer.getInteger("standin.imPort", 18081))) {
+            s.setSoTimeout(10000);
+            s.getOutputStream().write(("{\"cmd\":\"li\",\"id\":1,\"token\":\"" + tok + "\"}\n{\"cmd\":\"ur\",\"id\":2}\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            for (String line; (line = in.readLine()) != null; ) {
+                JsonObject m = JsonParser.parseString(line).getAsJsonObject().getAsJsonObject("m");
+                if (m != null && JsonParser.parseString(m.get("c").getAsString()).getAsJsonObject().get("title").getAsString().equals(title)) {
+                    return m;
+                }
+            }
+        }
+        throw new AssertionError("no notice " + title + " for " + usr);
+    }
+
+    static void assertNotice(JsonObject m, String from, int t, String teacher, String groups) {
+        assertEquals(from, m.get("s").getAsString());
+        assertEquals(t, m.get("t").getAsInt());
+        JsonObject c = JsonParser.parseString(m.get("c").getAsString()).getAsJsonObject();
+        assertEquals(teacher, c.get("teacherName").getAsString());
+        assertEquals(groups, c.get("gidsName").getAsString());
+    }
+
     @Test
     public void job13RangeLoadsTheTreeOpensChildrenAndReturnsTheChoice() throws Exception {
         signIn("teacher1");
@@ -158,6 +196,7 @@ public class NoticeTest {
         sendAndExpect(a, "发送成功！");
         assertEquals("", ((EditText) a.findViewById(R.id.send_homework_title_et)).getText().toString());
         assertTrue(a.findViewById(R.id.send_homework_object_parent).isSelected());
+        assertNotice(imNotice("13900001111", "数学作业"), "U-20101", 102, "王老师", "实验小学");
     }
 
     @Test
@@ -168,6 +207,7 @@ public class NoticeTest {
         type(a, "家长会", "周五下午三点");
         sendAndExpect(a, "发送成功！");
         assertEquals("", ((EditText) a.findViewById(R.id.send_homework_content_et)).getText().toString());
+        assertNotice(imNotice("10002", "家长会"), "U-20102", 101, "王老师", "实验小学");
     }
 
     @Test
@@ -177,6 +217,7 @@ public class NoticeTest {
         pickSchool(a);
         type(a, "放假通知", "下周一放假");
         sendAndExpect(a, "发送成功！");
+        assertNotice(imNotice("teacher1", "放假通知"), "U-20103", 101, "张校长", "实验小学");
     }
 
     @Test
