@@ -59,7 +59,7 @@ public class RefundActivity extends Activity {
 		typeSpinner = (Spinner) findViewById(R.id.refund_type_spinner);
 		reasonSpinner = (Spinner) findViewById(R.id.refund_reason_spinner);
 		types = getResources().getStringArray(R.array.refund_type_array);
-		reasons = getResources().getStringArray(R.array.refund_type_array);
+		reasons = getResources().getStringArray(R.array.refund_reason_array);
 		refundPriceEditText = (EditText) findViewById(R.id.refund_price_editText);
 		refundPriceTips = (TextView) findViewById(R.id.refund_price_tips);
 		refundBack = (ImageView) findViewById(R.id.refund_back);
@@ -115,11 +115,11 @@ public class RefundActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// The request sends price, not the edited text field, and an empty string for the
-				// fourth parameter.
+				// The request sends the amount typed in the price field, and an empty string for
+				// the fourth parameter.
 				H.doGet(
 						Config.RefundURL(itemId, refundReasons, refundType,
-								"", price), refundCallBack);
+								"", Float.valueOf(refundPriceEditText.getText().toString())), refundCallBack);
 			}
 		});
 		refundBack.setOnClickListener(new View.OnClickListener() {

@@ -52,9 +52,7 @@ public class TopBar extends RelativeLayout{
         leftBtnWidth = (int)ta.getDimension(7, LayoutParams.WRAP_CONTENT);
         rightBtnColor = ta.getColor(10, 0);
         rightBg = ta.getDrawable(9);
-        // The right button text reads index 3, the same index as the left text, so both buttons
-        // show the same label.
-        rightBtnText = ta.getString(3);
+        rightBtnText = ta.getString(8);
         rightShow = ta.getBoolean(11, true);
         rightBtnWidth = (int)ta.getDimension(12, LayoutParams.WRAP_CONTENT);
         titleColor = ta.getColor(2, 0);
