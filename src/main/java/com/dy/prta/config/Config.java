@@ -144,7 +144,7 @@ public class Config {
 	 * 框架更新配置
 	 */
 	public static String VersionURL() {
-		return "http://dl.downloads.example/prta/update.json";
+		return PrtApp.VersionURL;
 	}
 	
 	/**
