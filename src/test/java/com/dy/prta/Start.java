@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,6 +47,7 @@ import standin.StandInServer;
 public class Start {
     static final List<Activity> stack = new ArrayList<>();
     static final List<String> opened = new ArrayList<>();
+    static final List<ServiceController<?>> services = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -59,9 +62,7 @@ public class Start {
                 String[] kv = step.substring(5).split("=", 2);
                 ((EditText) find(kv[0])).setText(kv[1]);
             } else if (step.startsWith("tap:")) {
-                View t = find(step.substring(4));
-                while (!t.isClickable()) t = (View) t.getParent();
-                t.performClick();
+                tap(step.substring(4));
                 settle();
             } else if (step.equals("restart")) {
                 launch();
@@ -109,8 +110,8 @@ public class Start {
             Thread.sleep(20);
             Intent s = shadowOf(app).getNextStartedService();
             if (s != null) {
-                Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(android.app.Service.class), s)
-                        .create().startCommand(0, 1);
+                services.add(Robolectric.buildService(Class.forName(s.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class), s).create().startCommand(0, 1));
                 quiet = System.currentTimeMillis();
             }
             Intent i = shadowOf(app).getNextStartedActivity();
@@ -126,6 +127,21 @@ public class Start {
                 quiet = System.currentTimeMillis();
             }
         }
+    }
+
+    /** Clicks a view found by {@link #find(String)}, or its first clickable parent. */
+    static void tap(String what) throws Exception {
+        View t = find(what);
+        while (!t.isClickable()) {
+            if (t.getParent() instanceof AdapterView) {
+                AdapterView<?> l = (AdapterView<?>) t.getParent();
+                int at = l.getPositionForView(t);
+                l.performItemClick(t, at, l.getItemIdAtPosition(at));
+                return;
+            }
+            t = (View) t.getParent();
+        }
+        t.performClick();
     }
 
     static Activity top() {
@@ -155,16 +171,23 @@ public class Start {
         return v;
     }
 
+    static String entry(View v, int id) {
+        try {
+            return v.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
     static View find(View v, String what) throws Exception {
         if (!v.isShown()) return null;
         String name = null;
-        if (what.startsWith("@") && v.getId() >>> 24 != 0) {
-            name = "@" + v.getResources().getResourceEntryName(v.getId());
+        if (what.startsWith("@")) {
+            name = "@" + entry(v, v.getId());
         } else if (what.startsWith("#")) {
             Field f = View.class.getDeclaredField("mBackgroundResource");
             f.setAccessible(true);
-            int res = f.getInt(v);
-            name = res != 0 ? "#" + v.getResources().getResourceEntryName(res) : null;
+            name = "#" + entry(v, f.getInt(v));
         } else if (v instanceof TextView) {
             name = ((TextView) v).getText().toString();
         }

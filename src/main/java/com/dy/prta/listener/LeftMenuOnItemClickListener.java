@@ -36,10 +36,10 @@ public class LeftMenuOnItemClickListener implements AdapterView.OnItemClickListe
 			fm.beginTransaction().replace(R.id.content_frame, new MainFragment()).commit();
 			break;
 		case 1:
-			view.getContext().startActivity(new Intent(view.getContext(), ShopOrdersCenterActivity.class));
+			parent.getContext().startActivity(new Intent(parent.getContext(), ShopOrdersCenterActivity.class));
 			break;
 		case 2:
-			view.getContext().startActivity(new Intent(view.getContext(), MslActivity.class));
+			parent.getContext().startActivity(new Intent(parent.getContext(), MslActivity.class));
 			break;
 		default:
 			fm.beginTransaction().replace(R.id.content_frame, new BuildingFragment()).commit();
