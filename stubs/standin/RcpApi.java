@@ -60,6 +60,8 @@ public class RcpApi implements StandInServer.Area {
             u.attrs.add(Map.of("a_key", "realName", "a_name", "姓名", "s_val", n.name, "type", "INFO"));
         }
         im = ImServer.start(srv);
+        // the notice accounts are chat partners too (IM.startChat with their ids)
+        for (Notifier n : seed.notifiers) im.known.put(n.tid, srv.user(n.usr));
         srv.route("/rcp/usr/org/get-org-list", this::orgList);
         srv.route("/rcp/usr/org/notify", this::notify);
     }

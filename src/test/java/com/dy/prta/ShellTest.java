@@ -231,6 +231,7 @@ public class ShellTest {
         assertNotNull(Start.find("@msl_rview"));
 
         Start.tap("首页");
+        Start.settle();
         Start.tap("@home_title_left_bt_layout");
         Start.settle();
         DrawerLayout d = (DrawerLayout) a.findViewById(R.id.drawer_layout);

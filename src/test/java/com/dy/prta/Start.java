@@ -68,9 +68,13 @@ public class Start {
                 launch();
             }
         }
+        for (String o : opened) System.out.println("opened: " + o);
+        if (stack.isEmpty()) {
+            System.out.println("screen: none, the app finished");
+            return;
+        }
         View screen = screen();
         System.out.println("screen: " + top().getClass().getName());
-        for (String o : opened) System.out.println("opened: " + o);
         for (TextView t : texts(screen)) System.out.println("  " + t.getText());
         Bitmap b = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(b));
@@ -110,8 +114,11 @@ public class Start {
             Thread.sleep(20);
             Intent s = shadowOf(app).getNextStartedService();
             if (s != null) {
-                services.add(Robolectric.buildService(Class.forName(s.getComponent().getClassName())
-                        .asSubclass(android.app.Service.class), s).create().startCommand(0, 1));
+                ServiceController<?> sc = Robolectric.buildService(Class.forName(s.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class), s).create().startCommand(0, 1);
+                services.add(sc);
+                // a later bindService reaches the running service
+                shadowOf(app).setComponentNameAndServiceForBindService(s.getComponent(), sc.get().onBind(s));
                 quiet = System.currentTimeMillis();
             }
             Intent i = shadowOf(app).getNextStartedActivity();
