@@ -178,6 +178,23 @@ public class H {
 		return sb.toString();
 	}
 
+	/**
+	 * url with the characters a URL may not hold as they are (spaces, quotes, braces, non-ASCII)
+	 * percent-encoded as UTF-8, as the phone's HTTP stack sends them; '%' escapes stay as they are.
+	 */
+	static String escape(String url) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : url.getBytes("UTF-8")) {
+			int ch = b & 0xff;
+			if (ch <= 0x20 || ch >= 0x7f || "\"<>\\^`{|}".indexOf(ch) >= 0) {
+				sb.append('%').append(String.format("%02X", ch));
+			} else {
+				sb.append((char) ch);
+			}
+		}
+		return sb.toString();
+	}
+
 	/** url with the query q appended. */
 	public static String join(String url, String q) {
 		if (q.length() < 1) {
@@ -208,7 +225,7 @@ public class H {
 		}
 		String q = encode(args);
 		boolean post = "POST".equals(c.getMethod());
-		HttpURLConnection con = (HttpURLConnection) new URL(post ? c.getUrl() : join(c.getUrl(), q))
+		HttpURLConnection con = (HttpURLConnection) new URL(escape(post ? c.getUrl() : join(c.getUrl(), q)))
 				.openConnection();
 		try {
 			con.setConnectTimeout(15000);
