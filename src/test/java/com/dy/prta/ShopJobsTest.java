@@ -27,7 +27,6 @@ import com.alipay.sdk.app.PayTask;
 import com.dy.prta.activity.RefundActivity;
 import com.dy.prta.activity.RefundListActivity;
 import com.dy.prta.activity.ShopActivity;
-import com.dy.prta.activity.ShopHasBuyActivity;
 import com.dy.prta.activity.ShopMyOrdersActivity;
 import com.dy.prta.activity.ShopOrdersCenterActivity;
 import com.dy.prta.pojo.ShopCoursePojo;
@@ -82,7 +81,16 @@ public class ShopJobsTest {
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
+            pause();
+        }
+    }
+
+    /** Real time for the HTTP and pay threads (SystemClock.sleep only moves Robolectric's clock). */
+    static void pause() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -186,7 +194,7 @@ public class ShopJobsTest {
     static void idleAWhile() {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
+            pause();
         }
     }
 
