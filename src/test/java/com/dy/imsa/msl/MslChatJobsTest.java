@@ -26,7 +26,10 @@ import com.dy.imsa.ImsApp;
 import com.dy.imsa.R;
 import com.dy.imsa.srv.ImDbI;
 import com.dy.imsa.srv.ImSrv;
+import com.dy.imsa.util.IMFileUtils;
+import com.google.gson.Gson;
 
+import org.cny.awf.net.http.f.FInfo;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -201,6 +204,54 @@ public class MslChatJobsTest extends ImTest {
 		} catch (Exception e) {
 			assertEquals(16, ims.Db().findByMid(mid).status);
 		}
+	}
+
+	/** The peer sends back, as its own message of type t, the content of this user's n-th sent message. */
+	ImDbI.MsgG echo(int t, final int n) throws Exception {
+		until(() -> sent("U-10003").size() == n && lastMsg("U-10003").status == 16);
+		final String c = new String(lastMsg("U-10003").c);
+		peer.next();
+		peer.call("{\"cmd\":\"sms\",\"r\":[\"U-10005\"],\"t\":" + t + ",\"c\":"
+				+ new Gson().toJson(c).replace("{", "\\u007b") + "}");
+		final ImDbI.MsgG[] got = new ImDbI.MsgG[1];
+		until(() -> {
+			for (ImDbI.MsgG m : ims.Db().listMsgGs("U-10003")) if ("U-10003".equals(m.s) && c.equals(new String(m.c))) got[0] = m;
+			return got[0] != null;
+		});
+		return got[0];
+	}
+
+	@Test
+	public void job39_receivedFileDownloadsAndOpensAndImageOpensInGallery() throws Exception {
+		signIn();
+		MslChatAty a = open("U-10003");
+		File txt = new File(ctx.getCacheDir(), "c.txt");
+		FileOutputStream out = new FileOutputStream(txt);
+		out.write("hello".getBytes());
+		out.close();
+		a.cview.sendFile(Uri.fromFile(txt), txt.getPath());
+		ImDbI.MsgG f = echo(3, 1);
+		final String url = FInfo.fromJson(new String(f.c)).getUrl();
+		a.cview.refresh();
+		View file = rowOf(a, f.i).findViewById(R.id.msl_chat_item_msg_content_layout);
+		file.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_button_positive).performClick();
+		until(() -> IMFileUtils.getFileCachePath(url) != null);
+		file.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_for_message_file_open).performClick();
+		Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(IMFileUtils.getFileCachePath(url), view.getData().getPath());
+		a.cview.sendImg(Uri.fromFile(png("d.png")), null);
+		ImDbI.MsgG p = echo(2, 2);
+		final String img = FInfo.fromJson(new String(p.c)).getUrl();
+		a.cview.refresh();
+		View photo = rowOf(a, p.i).findViewById(R.id.msl_chat_item_msg_content_layout);
+		until(() -> IMFileUtils.getFileCachePath(img) != null);
+		photo.performClick();
+		Intent gallery = shadowOf(a).getNextStartedActivity();
+		assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+		assertTrue(gallery.getStringArrayListExtra(GalleryActivity.IMG_PATHS).contains(IMFileUtils.getFileCachePath(img)));
 	}
 
 	@Test
