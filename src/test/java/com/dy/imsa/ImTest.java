@@ -112,6 +112,8 @@ public abstract class ImTest {
 		final Socket s;
 		final BufferedReader in;
 		public String r;
+		/** The contents pushed while waiting for replies. */
+		public final List<String> pushed = new ArrayList<>();
 
 		public Peer(String token) throws Exception {
 			s = new Socket("127.0.0.1", Integer.getInteger("standin.imPort", 18081));
@@ -124,7 +126,9 @@ public abstract class ImTest {
 			OutputStream out = s.getOutputStream();
 			out.write((cmd.replace("{", "{\"id\":1,") + "\n").getBytes(StandardCharsets.UTF_8));
 			JsonObject o;
-			while ((o = JsonParser.parseString(in.readLine()).getAsJsonObject()).has("m")) ;
+			while ((o = JsonParser.parseString(in.readLine()).getAsJsonObject()).has("m")) {
+				pushed.add(o.getAsJsonObject("m").get("c").getAsString());
+			}
 			return o;
 		}
 

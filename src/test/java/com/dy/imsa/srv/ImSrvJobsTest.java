@@ -129,6 +129,11 @@ public class ImSrvJobsTest extends ImTest {
 		until(() -> ims.cmdh.ec() == 0);
 		assertEquals(1, ims.Db().listMsgS("U-10003").size());
 		assertEquals(1, ims.sumUnread());
+		// the read receipt went out: the server keeps it no more
+		Peer again = new Peer(ImDbI.loadUsrToken_(ctx));
+		again.call("{\"cmd\":\"ur\"}");
+		assertFalse(again.pushed.contains("once"));
+		again.close();
 		p.close();
 	}
 
