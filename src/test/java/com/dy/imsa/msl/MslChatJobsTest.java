@@ -171,6 +171,19 @@ public class MslChatJobsTest extends ImTest {
 	}
 
 	@Test
+	public void job37_refusedUploadMarksTheRow32() throws Exception {
+		signIn();
+		MslChatAty a = open("U-10003");
+		// the server forgets the session, so it refuses the upload
+		new java.net.URL(HOST + "/sso/api/logout?token=" + ImDbI.loadUsrToken_(ctx)).openStream().close();
+		File png = png("c.png");
+		a.cview.sendFile(Uri.fromFile(png), png.getPath());
+		until(() -> sent("U-10003").size() == 1 && lastMsg("U-10003").status == 32);
+		a.cview.refresh();
+		assertEquals(View.VISIBLE, rowOf(a, lastMsg("U-10003").i).findViewById(R.id.msl_chat_item_msg_status).getVisibility());
+	}
+
+	@Test
 	public void job38_failedMessageShowsResendMarkAndResendDelivers() throws Exception {
 		signIn();
 		MslChatAty a = open("U-10003");
