@@ -105,7 +105,8 @@ public class Start {
 
     /**
      * Runs the app until nothing new starts for 3 s: started activities are created and shown,
-     * started services run, finished activities leave the stack; other intents are recorded.
+     * started services run, finished activities leave the stack, the screen is drawn; other intents
+     * are recorded.
      */
     static void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -132,6 +133,10 @@ public class Start {
             }
             if (stack.removeIf(Activity::isFinishing)) {
                 quiet = System.currentTimeMillis();
+            }
+            if (!stack.isEmpty() && screen().getWidth() > 0) {
+                // a frame: views that animate by scrolling (the drawer) move as they are drawn
+                screen().draw(new Canvas(Bitmap.createBitmap(screen().getWidth(), screen().getHeight(), Bitmap.Config.ARGB_8888)));
             }
         }
     }
