@@ -184,6 +184,7 @@ public class Start {
     }
 
     static String entry(View v, int id) {
+        if (id == 0 || id == View.NO_ID) return null;
         try {
             return v.getResources().getResourceEntryName(id);
         } catch (RuntimeException e) {
