@@ -73,9 +73,6 @@ public class ShellTest {
         Start.stack.clear();
         Start.opened.clear();
         Dysso.isShowing = false;
-        Field f = Hooks.class.getDeclaredField("HS");
-        f.setAccessible(true);
-        ((Map<?, ?>) f.get(null)).clear();
         Start.publish(1);
     }
 
@@ -88,6 +85,11 @@ public class ShellTest {
         Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
         f.setAccessible(true);
         f.set(null, null);
+        // the main screens' 301 hooks and an open sign-in screen end with the test
+        f = Hooks.class.getDeclaredField("HS");
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(null)).clear();
+        Dysso.isShowing = false;
     }
 
     static String get(String path) throws Exception {
