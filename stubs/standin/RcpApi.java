@@ -1,8 +1,11 @@
 // Stand-in for the app's rcp server (RcpHost = /rcp/), its organisation and notice service: E22
-// usr/org/get-org-list (the organisation tree from standin/org.json, children by pid) and E23
+// usr/org/get-org-list (the organisation tree from standin/org.json, children by pid), E23
 // usr/org/notify, which sends the notice as an IM message through the IM stand-in (ImServer) from
-// the notice account of its kind to every member of the chosen groups who holds a chosen role.
+// the notice account of its kind to every member of the chosen groups who holds a chosen role, and
+// E24 usr/org/get-contacts, the signed-in user's contact groups from standin/contacts.json.
 package standin;
+
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,15 +44,28 @@ public class RcpApi implements StandInServer.Area {
         List<Notifier> notifiers;
     }
 
+    /** One contact group in contacts.json: its accounts. */
+    static class Group {
+        String name, type;
+        List<String> users;
+    }
+
     private StandInServer srv;
     private ImServer im;
     private Seed seed;
+    private Map<String, List<Group>> contacts;
 
     @Override
     public void register(StandInServer srv) {
         this.srv = srv;
         try (InputStream in = RcpApi.class.getResourceAsStream("/standin/org.json")) {
             seed = StandInServer.GSON.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Seed.class);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        try (InputStream in = RcpApi.class.getResourceAsStream("/standin/contacts.json")) {
+            contacts = StandInServer.GSON.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8),
+                    new TypeToken<Map<String, List<Group>>>() { }.getType());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -62,6 +78,26 @@ public class RcpApi implements StandInServer.Area {
         im = ImServer.start(srv);
         srv.route("/rcp/usr/org/get-org-list", this::orgList);
         srv.route("/rcp/usr/org/notify", this::notify);
+        srv.route("/rcp/usr/org/get-contacts", this::contacts);
+    }
+
+    /** The user's groups, each user with the IM id of its account, its name and no portrait. */
+    void contacts(Req r) throws IOException {
+        User me = srv.userOf(r.token());
+        if (me == null) {
+            r.fail(301, "登录已失效，请重新登录");
+            return;
+        }
+        List<Map<String, Object>> groups = new ArrayList<>();
+        for (Group g : contacts.getOrDefault(me.usr, List.of())) {
+            List<Map<String, Object>> users = new ArrayList<>();
+            for (String a : g.users) {
+                User u = srv.user(a);
+                users.add(ImServer.map("uuid", "U-" + u.tid, "name", realName(u), "img", List.of()));
+            }
+            groups.add(ImServer.map("name", g.name, "type", g.type, "users", users));
+        }
+        r.ok(groups);
     }
 
     void orgList(Req r) throws IOException {

@@ -17,7 +17,8 @@ import com.dy.prta.R;
 
 /**
  * The main screen's tab host: one tab per entry of main_page_tab_item / main_page_tab_icon, each
- * showing its fragment in main_page_fragment: the home grid, the chat list and the timetable.
+ * showing its fragment in main_page_fragment: the home grid, the chat list, the timetable and the
+ * contacts.
  */
 public class MainFragment extends Fragment implements View.OnClickListener {
 	private Fragment[] fragments;
@@ -41,7 +42,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 			tabBar.addView(tab);
 		}
 		icons.recycle();
-		fragments = new Fragment[] { new HomeFragment(), new ChatFragment(), new ScheduleFragment() };
+		fragments = new Fragment[] { new HomeFragment(), new ChatFragment(), new ScheduleFragment(),
+				new AddressListFragment() };
 		select(0);
 		return v;
 	}
