@@ -215,7 +215,7 @@ public class AddressListFragment extends Fragment {
                 Type type = new TypeToken<AddressList>() {
                 }.getType();
                 AddressList addressList = gson.fromJson(data, type);
-                L.debug("addressList : {}", addressList.getData().toString());
+                L.debug("addressList : {}", addressList.getData());
                 L.debug("code : {}", addressList.getCode());
                 // The list is replaced even when the code is nonzero. The handler reads this field
                 // later on the main thread, so it must be set before the message is sent.
