@@ -3,10 +3,7 @@ package com.dy.prta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -85,8 +82,6 @@ public class ContactsTest {
     public void job24ContactsTabListsTheGroupsAndAContactTapOpensTheChat() throws Exception {
         ShellTest.main("10002");
         for (int i = 0; i < 500 && !ImSrv.SRV.Srvs().isUsrLi(); i++) Start.settle();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ImSrv.CLS), ImSrv.SRV.onBind(null));
         Start.tap("通讯录");
         Start.settle();
         assertEquals("老师 2 同学家长 2 学校 1", rows());
