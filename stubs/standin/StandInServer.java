@@ -75,7 +75,7 @@ public class StandInServer {
     public static synchronized StandInServer start() {
         if (running != null) return running;
         StandInServer s = new StandInServer(Integer.getInteger("standin.port", 18080));
-        for (Area a : new Area[] { new SsoApi(), new ImApi(), new ImGrpApi(), new RcpApi(), new MallApi(), new VersionApi() }) {
+        for (Area a : new Area[] { new SsoApi(), new ImApi(), new ImGrpApi(), new RcpApi(), new MallApi(), new VersionApi(), new DmsApi() }) {
             a.register(s);
         }
         s.http.start();

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -294,7 +295,7 @@ public class AddTopicActivity extends Activity {
 				Toast.makeText(getApplicationContext(), "发送成功！", Toast.LENGTH_SHORT).show();
 				// Other screens listening for this action can refresh before this one closes.
 				Intent intent = new Intent("com.dy.prta.addComment");
-				sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(AddTopicActivity.this).sendBroadcast(intent);
 				finish();
 				break;
 			}

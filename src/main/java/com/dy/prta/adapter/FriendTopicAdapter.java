@@ -197,6 +197,7 @@ public class FriendTopicAdapter extends BaseAdapter
 			// Runs after initCommentLayout because both read the shared viewHolder field, which
 			// getView has just pointed at this row's holder.
 			initCommentItem(position);
+			initCommentLoadMore(position);
 			
 			String url = "http://img.example/uploads/2013-08-11/065350464.jpg";
 			viewHolder.othersIV.setUrl(url);
@@ -392,8 +393,8 @@ public class FriendTopicAdapter extends BaseAdapter
 		final int i = position;
 		final FriendTopic fc = topics.get(i);
 		// A "load more" row is shown while fewer comments are loaded than getFloorsCount() minus
-		// one. This uses whatever holder getView last bound, so it should be called right after
-		// that row's getView.
+		// one. This uses whatever holder getView last bound, so getView calls it right after
+		// binding the row.
 		if(fc.getComments().size() < fc.getFloorsCount()-1)
 		{
 			final View loadMoreItem = LayoutInflater.from(context).inflate(R.layout.friend_news_comment_item_load_more , null);

@@ -41,7 +41,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 			tabBar.addView(tab);
 		}
 		icons.recycle();
-		fragments = new Fragment[] { new HomeFragment(), new ChatFragment(), new ScheduleFragment() };
+		fragments = new Fragment[] { new HomeFragment(), new ChatFragment(), new ScheduleFragment(), new CircleFriendFragment() };
 		select(0);
 		return v;
 	}
