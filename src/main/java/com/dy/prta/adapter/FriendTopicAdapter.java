@@ -126,7 +126,8 @@ public class FriendTopicAdapter extends BaseAdapter
 		{
 			final FriendTopic ft = topics.get(position);
 			viewHolder.authorNameTV.setText(ft.getUname());
-			String username = Dysso.getUsrDataObj().getUsr();
+			// Signed out there is no user object; the row is bound as another user's.
+			String username = Dysso.getUsrDataObj() == null ? null : Dysso.getUsrDataObj().getUsr();
 			if(username != null && username.equals(ft.getUname()))
 			{
 				viewHolder.deleteTV.setVisibility(View.VISIBLE);
@@ -372,7 +373,7 @@ public class FriendTopicAdapter extends BaseAdapter
 						mSelectCommentNowIndex = index;
 						mSelectTopicNow = topics.get(position);
 						mSelectTopicNowIndex = position;
-						String username = Dysso.getUsrDataObj().getUsr();
+						String username = Dysso.getUsrDataObj() == null ? null : Dysso.getUsrDataObj().getUsr();
 						if(username != null && username.equals(fc.getuName()))
 						{
 							mCircleFriendCallBack.deleteComment();
