@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** Jobs 26-30: the friend-circle tab, posting a topic, comments and replies, deleting, all comments. */
@@ -111,6 +120,20 @@ public class CircleTest {
         Start.tap("@ic_friend_header_tab_camera");
         Start.settle();
         ShellTest.assertTop(AddTopicActivity.class);
+        // a picked image is shown in the grid
+        Start.tap("@friend_add_comment_tool_images");
+        Intent pick = shadowOf(Start.top()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT + " image/*", pick.getAction() + " " + pick.getType());
+        File png = File.createTempFile("pick", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(Start.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        GridView grid = (GridView) Start.find("@friend_add_comment_images_gridview");
+        assertEquals(1, grid.getChildCount());
+        ImageView thumb = (ImageView) grid.getChildAt(0).findViewById(R.id.friend_image_grid_item_img);
+        assertEquals(200, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
         Start.tap("发送");
         assertEquals("发送内容不能为空！", ShadowToast.getTextOfLatestToast());
         ((EditText) Start.find("@friend_add_comment_content_et")).setText("新学期新气象");
