@@ -102,13 +102,15 @@ public class CircleTest {
     public void theTabListsTopicsNewestFirstAndPagesOn() throws Exception {
         open();
         assertEquals(11, list.getAdapter().getCount());
-        String server = ShellTest.get("/dms/listTopic?pageSize=100");
-        assertTrue(server.indexOf("今天的手工作业") < server.indexOf("期中考试成绩已发布"));
+        StringBuilder shown = new StringBuilder();
+        for (int i = 1; i < 11; i++) shown.append(((FriendTopic) list.getAdapter().getItem(i)).getMsg());
+        assertTrue(shown.indexOf("今天的手工作业") < shown.indexOf("期中考试成绩已发布"));
         assertTrue(texts(row("今天的手工作业")).startsWith("10002|今天的手工作业完成了|2026-12-11 20:00|删除|teacher1:做得真好|"));
 
         list.setSelection(10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Start.settle();
+        String server = ShellTest.get("/dms/listTopic?pageSize=100");
         int total = Integer.parseInt(server.replaceAll(".*\"total\":(\\d+).*", "$1"));
         assertEquals(total + 1, list.getAdapter().getCount());
         assertTrue(row("本周五下午三点开家长会") != null);
