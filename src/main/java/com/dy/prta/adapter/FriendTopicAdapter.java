@@ -126,7 +126,8 @@ public class FriendTopicAdapter extends BaseAdapter
 		{
 			final FriendTopic ft = topics.get(position);
 			viewHolder.authorNameTV.setText(ft.getUname());
-			String username = Dysso.getUsrDataObj().getUsr();
+			// Signed out there is no user object; the row is bound as another user's.
+			String username = Dysso.getUsrDataObj() == null ? null : Dysso.getUsrDataObj().getUsr();
 			if(username != null && username.equals(ft.getUname()))
 			{
 				viewHolder.deleteTV.setVisibility(View.VISIBLE);
@@ -197,6 +198,7 @@ public class FriendTopicAdapter extends BaseAdapter
 			// Runs after initCommentLayout because both read the shared viewHolder field, which
 			// getView has just pointed at this row's holder.
 			initCommentItem(position);
+			initCommentLoadMore(position);
 			
 			String url = "http://img.example/uploads/2013-08-11/065350464.jpg";
 			viewHolder.othersIV.setUrl(url);
@@ -371,7 +373,7 @@ public class FriendTopicAdapter extends BaseAdapter
 						mSelectCommentNowIndex = index;
 						mSelectTopicNow = topics.get(position);
 						mSelectTopicNowIndex = position;
-						String username = Dysso.getUsrDataObj().getUsr();
+						String username = Dysso.getUsrDataObj() == null ? null : Dysso.getUsrDataObj().getUsr();
 						if(username != null && username.equals(fc.getuName()))
 						{
 							mCircleFriendCallBack.deleteComment();
@@ -392,8 +394,8 @@ public class FriendTopicAdapter extends BaseAdapter
 		final int i = position;
 		final FriendTopic fc = topics.get(i);
 		// A "load more" row is shown while fewer comments are loaded than getFloorsCount() minus
-		// one. This uses whatever holder getView last bound, so it should be called right after
-		// that row's getView.
+		// one. This uses whatever holder getView last bound, so getView calls it right after
+		// binding the row.
 		if(fc.getComments().size() < fc.getFloorsCount()-1)
 		{
 			final View loadMoreItem = LayoutInflater.from(context).inflate(R.layout.friend_news_comment_item_load_more , null);

@@ -43,7 +43,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 		}
 		icons.recycle();
 		fragments = new Fragment[] { new HomeFragment(), new ChatFragment(), new ScheduleFragment(),
-				new AddressListFragment() };
+				new AddressListFragment(), new CircleFriendFragment() };
 		select(0);
 		return v;
 	}
