@@ -62,7 +62,7 @@ public class SignInTest {
         }, new IntentFilter("SSO"));
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -70,7 +70,7 @@ public class SignInTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    static void waitForToast(String text) throws InterruptedException {
+    public static void waitForToast(String text) throws InterruptedException {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
