@@ -1,9 +1,14 @@
 // Stand-in for the IM server's group info (get-grp-info under /im/): the members of a group that
-// add-chat-grp made, each with the role its SSO ROLE attribute gives (teacher GUIDE, admin ANSWER,
-// else MEMBER). The groups carry no course, so ext has none.
+// add-chat-grp made or stubs/standin/groups.json seeds, each with the role its SSO ROLE attribute
+// gives (teacher GUIDE, admin ANSWER, else MEMBER), and a seeded group's course in ext.
 package standin;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,6 +18,17 @@ import standin.StandInServer.Req;
 import standin.StandInServer.User;
 
 public class ImGrpApi implements StandInServer.Area {
+	/** The seeded course groups: id, members (tids) and course. */
+	static final List<Map<String, Object>> SEED;
+
+	static {
+		try (InputStream in = ImGrpApi.class.getResourceAsStream("/standin/groups.json")) {
+			SEED = StandInServer.GSON.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8),
+					new TypeToken<List<Map<String, Object>>>() { }.getType());
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
 
 	@Override
 	public void register(StandInServer srv) {
@@ -33,7 +49,11 @@ public class ImGrpApi implements StandInServer.Area {
 			users.add(ImServer.map("uuid", ImServer.id(u), "name", ImServer.alias(u), "img", null, "role", role));
 		}
 		Map<String, Object> g = new LinkedHashMap<>();
-		g.put("ext", new LinkedHashMap<>());
+		Map<String, Object> ext = new LinkedHashMap<>();
+		for (Map<String, Object> sg : SEED) {
+			if (sg.get("id").equals(r.param("r"))) ext.put("course", sg.get("course"));
+		}
+		g.put("ext", ext);
 		g.put("users", users);
 		r.ok(g);
 	}

@@ -69,6 +69,11 @@ public class ImServer {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+		for (Map<String, Object> g : ImGrpApi.SEED) {
+			List<Long> ms = new ArrayList<>();
+			for (Object m : (List<?>) g.get("members")) ms.add(((Number) m).longValue());
+			groups.put((String) g.get("id"), ms);
+		}
 	}
 
 	/** Opens the listening socket. */

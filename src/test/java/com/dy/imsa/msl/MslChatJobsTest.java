@@ -305,6 +305,13 @@ public class MslChatJobsTest extends ImTest {
 		TextView name = (TextView) students.getAdapter().getView(0, null, students)
 				.findViewById(R.id.msl_chat_group_teacher_grid_item_tv);
 		assertEquals("陈家长", name.getText().toString());
+		// a seeded course group answers its course too
+		peer.sms("G-9001", "上课了");
+		until(() -> ims.Db().find("G-9001", 1) != null);
+		it.putExtra("mg", ims.Db().find("G-9001", 1));
+		final TextView course = (TextView) Robolectric.buildActivity(MslChatGroupAty.class, it).setup().get()
+				.findViewById(R.id.msl_chat_group_course_now_name_tv);
+		until(() -> "初中数学同步辅导".equals(course.getText().toString()));
 	}
 
 	@Test
